@@ -1,0 +1,114 @@
+package com.selbetix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The web page's side of Capacitor's bridge, shared by the tests and the start example: starts
+ * MainActivity under Robolectric, posts the page's calls through the bridge's androidBridge
+ * interface and reads every reply that the page receives.
+ */
+public final class Page {
+    private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+    /** Every script the app ran in its WebView; ShadowWebView keeps only the last one. */
+    private static final List<String> scripts = new ArrayList<>();
+
+    public final MainActivity activity;
+    private final MessageHandler androidBridge;
+    private int nextCallbackId;
+    private int read;
+
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    private Page(MainActivity activity) {
+        this.activity = activity;
+        WebView webView = activity.getBridge().getWebView();
+        androidBridge = (MessageHandler) ((ShadowWebView) shadowOf(webView)).getJavascriptInterface("androidBridge");
+    }
+
+    /** Launches the app as Android does, with the WebView package that Capacitor asks for. */
+    public static Page start() {
+        scripts.clear();
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        Page page = new Page(Robolectric.buildActivity(MainActivity.class).setup().get());
+        settle();
+        return page;
+    }
+
+    /** Posts a page's call as Capacitor's page-side bridge does; returns its callbackId. */
+    public String post(String pluginId, String methodName, String optionsJson) throws JSONException {
+        String callbackId = String.valueOf(++nextCallbackId);
+        JSONObject message = new JSONObject()
+                .put("callbackId", callbackId)
+                .put("pluginId", pluginId)
+                .put("methodName", methodName)
+                .put("options", new JSONObject(optionsJson));
+        androidBridge.postMessage(message.toString());
+        settle();
+        return callbackId;
+    }
+
+    /** The replies that reached the page since the last read, after letting the app run. */
+    public List<JSONObject> replies() throws JSONException {
+        settle();
+        List<JSONObject> out = new ArrayList<>();
+        for (; read < scripts.size(); read++) {
+            String script = scripts.get(read);
+            if (script.startsWith(FROM_NATIVE)) {
+                out.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+            }
+        }
+        return out;
+    }
+
+    /** Posts a call and returns the one reply it got at once, or null if it is still pending. */
+    public JSONObject call(String pluginId, String methodName, String optionsJson) throws JSONException {
+        return replyTo(post(pluginId, methodName, optionsJson));
+    }
+
+    /** The latest reply to the call with this callbackId among those not yet read. */
+    public JSONObject replyTo(String callbackId) throws JSONException {
+        JSONObject found = null;
+        for (JSONObject reply : replies()) {
+            if (callbackId.equals(reply.getString("callbackId"))) found = reply;
+        }
+        return found;
+    }
+
+    /** Lets the plugin thread and the main thread run until both are idle. */
+    public static void settle() {
+        for (int round = 0; round < 5; round++) {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+}
