@@ -72,7 +72,6 @@ public final class Page {
                 .put("methodName", methodName)
                 .put("options", new JSONObject(optionsJson));
         androidBridge.postMessage(message.toString());
-        settle();
         return callbackId;
     }
 
