@@ -45,6 +45,7 @@ public final class Device {
 
     /** Carries out what the app asked of Android for TtsForegroundService; true if anything. */
     public boolean runServices() {
+        Page.settle();
         boolean changed = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {

@@ -76,6 +76,7 @@ public class TtsForegroundServiceTest {
         assertTrue(page.call("ZumiNativeTts", "stopKeepAlive", "{}").getBoolean("success"));
         device.runServices();
         assertNull(device.service());
+        assertNull(device.notification());
         assertFalse(session.isActive());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
