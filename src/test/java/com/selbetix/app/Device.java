@@ -43,28 +43,21 @@ public final class Device {
         finishEngineBinding(TextToSpeech.SUCCESS);
     }
 
-    /** Carries out what the app asked of Android for TtsForegroundService; true if anything. */
-    public boolean runServices() {
+    /** Carries out what the app asked of Android for TtsForegroundService. */
+    public void runServices() {
         Page.settle();
-        boolean changed = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             if (service == null) service = Robolectric.buildService(TtsForegroundService.class, intent).create();
             service.withIntent(intent).startCommand(0, ++startId);
-            if (shadowOf(service.get()).isStoppedBySelf()) destroyService();
-            changed = true;
         }
-        while (shadowOf(app).getNextStoppedService() != null) {
-            if (service != null) destroyService();
-            changed = true;
+        boolean stopped = false;
+        while (shadowOf(app).getNextStoppedService() != null) stopped = true;
+        if (service != null && (stopped || shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
         }
         Page.settle();
-        return changed;
-    }
-
-    private void destroyService() {
-        service.destroy();
-        service = null;
     }
 
     /** The running service, or null. */

@@ -99,12 +99,21 @@ public class TtsForegroundServiceTest {
         session.onPlay();
         session.onSkipToPrevious();
         session.onSkipToNext();
+        session.onStop();
+        device.runServices();
+        assertNull(device.service());
+        readActions(listener, actions);
+        startKeepAlive("{\"title\":\"Truyện A\",\"subtitle\":\"Chương 1\"}");
         device.dismiss();
+        readActions(listener, actions);
+        assertEquals(List.of("prev", "pause", "play", "next", "pause", "play", "prev", "next", "stop", "stop"), actions);
+        assertNull(device.service());
+    }
+
+    private void readActions(String listener, List<String> actions) throws Exception {
         for (JSONObject reply : page.replies()) {
             if (listener.equals(reply.getString("callbackId"))) actions.add(reply.getJSONObject("data").getString("action"));
         }
-        assertEquals(List.of("prev", "pause", "play", "next", "pause", "play", "prev", "next", "stop"), actions);
-        assertNull(device.service());
     }
 
     @Test
