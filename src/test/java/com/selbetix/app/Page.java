@@ -32,8 +32,10 @@ public final class Page {
 
     public final MainActivity activity;
     private final MessageHandler androidBridge;
-    private int nextCallbackId;
+    private final List<JSONObject> received = new ArrayList<>();
+    private int parsed;
     private int read;
+    private int nextCallbackId;
 
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
@@ -77,29 +79,34 @@ public final class Page {
 
     /** The replies that reached the page since the last read, after letting the app run. */
     public List<JSONObject> replies() throws JSONException {
-        settle();
-        List<JSONObject> out = new ArrayList<>();
-        for (; read < scripts.size(); read++) {
-            String script = scripts.get(read);
-            if (script.startsWith(FROM_NATIVE)) {
-                out.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
-            }
-        }
+        receive();
+        List<JSONObject> out = new ArrayList<>(received.subList(read, received.size()));
+        read = received.size();
         return out;
     }
 
-    /** Posts a call and returns the one reply it got at once, or null if it is still pending. */
+    /** Posts a call and returns the reply it got once the app settled, or null if it is pending. */
     public JSONObject call(String pluginId, String methodName, String optionsJson) throws JSONException {
         return replyTo(post(pluginId, methodName, optionsJson));
     }
 
-    /** The latest reply to the call with this callbackId among those not yet read. */
+    /** The latest reply that the page received for the call with this callbackId, or null. */
     public JSONObject replyTo(String callbackId) throws JSONException {
-        JSONObject found = null;
-        for (JSONObject reply : replies()) {
-            if (callbackId.equals(reply.getString("callbackId"))) found = reply;
+        receive();
+        for (int i = received.size() - 1; i >= 0; i--) {
+            if (callbackId.equals(received.get(i).getString("callbackId"))) return received.get(i);
         }
-        return found;
+        return null;
+    }
+
+    private void receive() throws JSONException {
+        settle();
+        for (; parsed < scripts.size(); parsed++) {
+            String script = scripts.get(parsed);
+            if (script.startsWith(FROM_NATIVE)) {
+                received.add(new JSONObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+            }
+        }
     }
 
     /** Lets the plugin thread and the main thread run until both are idle. */

@@ -85,8 +85,6 @@ public class TtsForegroundServiceTest {
     public void notificationActionsAndMediaSessionSendMediaActionsToThePage() throws Exception {
         String listener = page.post("ZumiNativeTts", "addListener", "{\"eventName\":\"mediaAction\"}");
         startKeepAlive("{\"title\":\"Truyện A\",\"subtitle\":\"Chương 1\"}");
-        List<String> actions = new ArrayList<>();
-
         device.press("Đoạn trước");
         device.press("Tạm dừng");
         device.press("Phát tiếp");
@@ -102,18 +100,14 @@ public class TtsForegroundServiceTest {
         session.onStop();
         device.runServices();
         assertNull(device.service());
-        readActions(listener, actions);
         startKeepAlive("{\"title\":\"Truyện A\",\"subtitle\":\"Chương 1\"}");
         device.dismiss();
-        readActions(listener, actions);
-        assertEquals(List.of("prev", "pause", "play", "next", "pause", "play", "prev", "next", "stop", "stop"), actions);
-        assertNull(device.service());
-    }
-
-    private void readActions(String listener, List<String> actions) throws Exception {
+        List<String> actions = new ArrayList<>();
         for (JSONObject reply : page.replies()) {
             if (listener.equals(reply.getString("callbackId"))) actions.add(reply.getJSONObject("data").getString("action"));
         }
+        assertEquals(List.of("prev", "pause", "play", "next", "pause", "play", "prev", "next", "stop", "stop"), actions);
+        assertNull(device.service());
     }
 
     @Test

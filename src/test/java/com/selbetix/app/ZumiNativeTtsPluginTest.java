@@ -96,13 +96,12 @@ public class ZumiNativeTtsPluginTest {
         String first = page.post("ZumiNativeTts", "speak", "{\"text\":\"Một\"}");
         String second = page.post("ZumiNativeTts", "speak", "{\"text\":\"Hai\"}");
         String stop = page.post("ZumiNativeTts", "stop", "{}");
-        java.util.List<JSONObject> replies = page.replies();
         for (String id : new String[] {first, second}) {
-            JSONObject data = replyTo(replies, id).getJSONObject("data");
+            JSONObject data = page.replyTo(id).getJSONObject("data");
             assertFalse(data.getBoolean("completed"));
             assertTrue(data.getBoolean("stopped"));
         }
-        assertTrue(replyTo(replies, stop).getBoolean("success"));
+        assertTrue(page.replyTo(stop).getBoolean("success"));
         assertTrue(engine().isStopped());
     }
 
@@ -113,12 +112,5 @@ public class ZumiNativeTtsPluginTest {
         JSONObject reply = page.call("ZumiNativeTts", "speak", "{\"text\":\"Xin chào\"}");
         assertFalse(reply.getBoolean("success"));
         assertEquals("TextToSpeech.speak trả về lỗi: -1", reply.getJSONObject("error").getString("message"));
-    }
-
-    private static JSONObject replyTo(java.util.List<JSONObject> replies, String id) throws Exception {
-        for (JSONObject reply : replies) {
-            if (id.equals(reply.getString("callbackId"))) return reply;
-        }
-        return null;
     }
 }
