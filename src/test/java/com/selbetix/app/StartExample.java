@@ -56,10 +56,9 @@ public class StartExample {
                     System.out.println(from + (reply.getBoolean("save") ? " event " : " resolved ") + data);
                 }
             }
-            if (!device.describeNotification().equals(shown)) {
-                shown = device.describeNotification();
-                System.out.println("  notification: " + shown);
-            }
+            String now = device.describeNotification();
+            if (!now.equals(shown)) System.out.println("  notification: " + now);
+            shown = now;
         }
     }
 
