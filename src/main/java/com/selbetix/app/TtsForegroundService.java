@@ -393,10 +393,15 @@ public class TtsForegroundService extends Service {
         
         artworkExecutor.execute(() -> {
             Bitmap downloaded = fetchScaledArtwork(normalized);
-            if (downloaded == null || isDestroyed) return;
+            if (isDestroyed) return;
             
             mainHandler.post(() -> {
                 if (isDestroyed || !normalized.equals(currentArtworkUrl)) return;
+                // A failed download forgets its URL, so a later request for it fetches it again.
+                if (downloaded == null) {
+                    currentArtworkUrl = "";
+                    return;
+                }
                 currentArtwork = downloaded;
                 refreshNotificationOnly();
             });

@@ -28,6 +28,7 @@ public class ZumiNativeTtsPlugin extends Plugin {
     private TextToSpeech tts;
     private final Object ttsLock = new Object();
     private final List<Runnable> pendingReadyCallbacks = new ArrayList<>();
+    private final List<Runnable> pendingErrorCallbacks = new ArrayList<>();
     /**
      * Read and written both by plugin methods and by the utterance progress listener. Removing an
      * entry claims its call, so each call is settled only once.
@@ -178,13 +179,14 @@ public class ZumiNativeTtsPlugin extends Plugin {
             isReady = false;
             isInitializing = false;
             pendingReadyCallbacks.clear();
+            pendingErrorCallbacks.clear();
         }
         super.handleOnDestroy();
     }
 
     /**
-     * Runs onReady at once when the engine is ready; otherwise queues it, and only the first
-     * caller starts initialisation, so later callers wait on that same attempt.
+     * Runs onReady at once when the engine is ready; otherwise queues it with onError, and only
+     * the first caller starts initialisation, so later callers wait on that same attempt.
      */
     private void ensureTtsReady(Runnable onReady, Runnable onError) {
         synchronized (ttsLock) {
@@ -193,11 +195,27 @@ public class ZumiNativeTtsPlugin extends Plugin {
                 return;
             }
             if (onReady != null) pendingReadyCallbacks.add(onReady);
+            if (onError != null) pendingErrorCallbacks.add(onError);
             if (isInitializing) return;
             isInitializing = true;
         }
 
-        initEngine(GOOGLE_TTS_ENGINE, true, onError);
+        initEngine(GOOGLE_TTS_ENGINE, true, this::failPendingCallbacks);
+    }
+
+    /** Ends a failed initialisation: every queued caller gets its onError, so none is left waiting. */
+    private void failPendingCallbacks() {
+        List<Runnable> callbacks;
+        synchronized (ttsLock) {
+            isInitializing = false;
+            isReady = false;
+            pendingReadyCallbacks.clear();
+            callbacks = new ArrayList<>(pendingErrorCallbacks);
+            pendingErrorCallbacks.clear();
+        }
+        for (Runnable callback : callbacks) {
+            callback.run();
+        }
     }
 
     /**
@@ -266,6 +284,7 @@ public class ZumiNativeTtsPlugin extends Plugin {
             // exactly once.
             callbacks = new ArrayList<>(pendingReadyCallbacks);
             pendingReadyCallbacks.clear();
+            pendingErrorCallbacks.clear();
         }
 
         for (Runnable callback : callbacks) {

@@ -67,6 +67,19 @@ public class ZumiNativeTtsPluginTest {
     }
 
     @Test
+    public void whenBothEnginesFailTheWaitingCallsAreRejected() throws Exception {
+        String voices = page.post("ZumiNativeTts", "getVoices", "{}");
+        String speak = page.post("ZumiNativeTts", "speak", "{\"text\":\"Xin chào\"}");
+        Device.finishEngineBinding(TextToSpeech.ERROR);
+        Device.finishEngineBinding(TextToSpeech.ERROR);
+        for (String id : new String[] {voices, speak}) {
+            JSONObject reply = page.replyTo(id);
+            assertFalse(reply.getBoolean("success"));
+            assertEquals("Không thể khởi tạo Google TTS trên thiết bị này", reply.getJSONObject("error").getString("message"));
+        }
+    }
+
+    @Test
     public void speakUsesTheChosenVoiceWithClampedRateAndPitchAndCompletes() throws Exception {
         Device.finishEngineBinding();
         JSONObject reply = page.call("ZumiNativeTts", "speak", "{\"text\":\"Xin chào\",\"voiceURI\":\"en-us-x-high\",\"rate\":5,\"pitch\":0.1}");
