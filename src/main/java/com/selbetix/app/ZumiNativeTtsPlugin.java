@@ -322,8 +322,8 @@ public class ZumiNativeTtsPlugin extends Plugin {
 
             @Override
             public void onError(String utteranceId) {
-                // The one-argument form is forwarded with -1 as the error code.
-                onError(utteranceId, -1);
+                // The one-argument form is forwarded with the generic TextToSpeech.ERROR code (-1).
+                onError(utteranceId, TextToSpeech.ERROR);
             }
 
             @Override
